@@ -1,0 +1,26 @@
+package com.sysafen.sdk;
+
+import android.app.Application;
+import android.util.Log;
+
+// Application that loads the native library on creation
+public class AdsorbApp extends Application {
+
+	private static final String TAG = "FGLSDK::AdsorbApp";
+
+	@Override
+	public void onCreate() {
+		Log.d(TAG, "onCreate");
+		try {
+			// Load NDK Library
+			Log.d(TAG, "attempt to load NDK library");
+			// Loads the native library before the base onCreate runs. Only Exception is caught
+			// here.
+			System.loadLibrary("adsorbnative");
+		}
+		catch (Exception e) {
+			Log.d(TAG, "exception loading NDK library: " + e.toString());
+		}
+		super.onCreate();
+	}
+}
