@@ -28,6 +28,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SearchEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -4461,6 +4462,12 @@ public class FGLReceiver extends BroadcastReceiver
 		}
     	
 		@SuppressLint("NewApi")
+		public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type)
+		{
+			return(mAppWindowCallback.onWindowStartingActionMode(callback, type));
+		}
+
+		@SuppressLint("NewApi")
 		public void onActionModeStarted(ActionMode event)
 		{
 			mAppWindowCallback.onActionModeStarted(event);
@@ -4522,6 +4529,12 @@ public class FGLReceiver extends BroadcastReceiver
 		public boolean onSearchRequested()
 		{
 			return(mAppWindowCallback.onSearchRequested());
+		}
+
+		@SuppressLint("NewApi")
+		public boolean onSearchRequested(SearchEvent searchEvent)
+		{
+			return(mAppWindowCallback.onSearchRequested(searchEvent));
 		}
 
 		public void onWindowAttributesChanged(WindowManager.LayoutParams params)

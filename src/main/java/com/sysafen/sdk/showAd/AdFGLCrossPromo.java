@@ -1,5 +1,6 @@
 package com.sysafen.sdk.showAd;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
@@ -24,6 +25,7 @@ public class AdFGLCrossPromo extends AdShowBase
     public static void showAd(Context context)
     {
         Log.d(TAG, "showAd");
+        adActivity = (Activity)context;
         
         if (CrossPromoClient.getInstance().isAdReady())
         {

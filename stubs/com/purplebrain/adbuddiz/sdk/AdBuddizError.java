@@ -1,0 +1,8 @@
+// Stand-in for the AdBuddiz SDK (an ad service, not rebuilt): why an ad was not shown.
+package com.purplebrain.adbuddiz.sdk;
+
+public enum AdBuddizError
+{
+	MISSING_PUBLISHER_KEY,
+	NO_MORE_AVAILABLE_CACHED_ADS
+}
