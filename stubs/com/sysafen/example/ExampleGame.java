@@ -13,6 +13,7 @@ import com.sysafen.sdk.R;
 import com.sysafen.sdk.crosspromo.CrossPromoWallActivity;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -60,13 +61,13 @@ public class ExampleGame
 	}
 
 	/**
-	 * Runs what the UI thread and the SDK's background work have queued, for a while.
+	 * Lets a second of the game's time pass, while the SDK's background work runs.
 	 */
 	public static void settle()
 	{
 		for (int i = 0; i < 40; i++)
 		{
-			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
 			try
 			{
 				Thread.sleep(25);

@@ -1,0 +1,83 @@
+package com.sysafen;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sysafen.example.ExampleGame;
+import com.sysafen.example.ExampleGameActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Runs the example game under Robolectric: commands go in as com.sysafen.INVOKE intents, and what
+ * comes back is read from the Unity messages and the SDK's events.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameTest
+{
+	protected ActivityController<ExampleGameActivity> mController;
+	protected ExampleGameActivity mGame;
+	protected final List<String> mEvents = new ArrayList<String>();
+	final ByteArrayOutputStream mUnity = new ByteArrayOutputStream();
+	PrintStream mOut;
+
+	protected ExampleGameActivity startGame(Bundle metaData)
+	{
+		ExampleGame.setMetaData(metaData);
+		mOut = System.out;
+		System.setOut(new PrintStream(mUnity, true));
+		mController = Robolectric.buildActivity(ExampleGameActivity.class);
+		LocalBroadcastManager.getInstance(mController.get()).registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				mEvents.add(intent.getStringExtra("type"));
+			}
+		}, new IntentFilter("com.sysafen.ADSORB_EVENT"));
+		mGame = mController.setup().get();
+		ExampleGame.settle();
+		return mGame;
+	}
+
+	protected void send(String command, Intent extras)
+	{
+		mGame.sendCommand(command, extras);
+		ExampleGame.settle();
+	}
+
+	/**
+	 * The Unity messages so far, one a line, as target.method(arg).
+	 */
+	protected String unity()
+	{
+		return mUnity.toString();
+	}
+
+	protected int count(String text)
+	{
+		return unity().split(java.util.regex.Pattern.quote(text), -1).length - 1;
+	}
+
+	@After
+	public void endGame()
+	{
+		if (mOut != null)
+			System.setOut(mOut);
+		if (mController != null)
+			mController.pause().stop().destroy();
+	}
+}
