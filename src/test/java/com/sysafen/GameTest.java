@@ -12,6 +12,7 @@ import com.sysafen.example.ExampleGameActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,11 +35,19 @@ public abstract class GameTest
 	final ByteArrayOutputStream mUnity = new ByteArrayOutputStream();
 	PrintStream mOut;
 
+	/**
+	 * Starts the game with the given manifest meta-data, after ending the game started before.
+	 */
 	protected ExampleGameActivity startGame(Bundle metaData)
 	{
+		if (mController != null)
+			mController.pause().stop().destroy();
+		else
+		{
+			mOut = System.out;
+			System.setOut(new PrintStream(mUnity, true));
+		}
 		ExampleGame.setMetaData(metaData);
-		mOut = System.out;
-		System.setOut(new PrintStream(mUnity, true));
 		mController = Robolectric.buildActivity(ExampleGameActivity.class);
 		LocalBroadcastManager.getInstance(mController.get()).registerReceiver(new BroadcastReceiver()
 		{
@@ -70,6 +79,23 @@ public abstract class GameTest
 	protected int count(String text)
 	{
 		return unity().split(java.util.regex.Pattern.quote(text), -1).length - 1;
+	}
+
+	/**
+	 * Sets a static field of the SDK's, for the state that the SDK keeps once per process.
+	 */
+	protected static void setStatic(Class<?> owner, String field, Object value)
+	{
+		try
+		{
+			Field f = owner.getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(null, value);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
 	}
 
 	@After
