@@ -15,12 +15,14 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Runs the example game under Robolectric: commands go in as com.sysafen.INVOKE intents, and what
@@ -40,6 +42,14 @@ public abstract class GameTest
 	 */
 	protected ExampleGameActivity startGame(Bundle metaData)
 	{
+		return startGame(metaData, null);
+	}
+
+	/**
+	 * Starts the game with the given meta-data, opened by the given intent.
+	 */
+	protected ExampleGameActivity startGame(Bundle metaData, Intent intent)
+	{
 		if (mController != null)
 			mController.pause().stop().destroy();
 		else
@@ -48,7 +58,7 @@ public abstract class GameTest
 			System.setOut(new PrintStream(mUnity, true));
 		}
 		ExampleGame.setMetaData(metaData);
-		mController = Robolectric.buildActivity(ExampleGameActivity.class);
+		mController = Robolectric.buildActivity(ExampleGameActivity.class, intent);
 		LocalBroadcastManager.getInstance(mController.get()).registerReceiver(new BroadcastReceiver()
 		{
 			@Override
@@ -66,6 +76,30 @@ public abstract class GameTest
 	{
 		mGame.sendCommand(command, extras);
 		ExampleGame.settle();
+	}
+
+	/**
+	 * Lets the game run until the condition holds, for at most 20 seconds of waiting; returns
+	 * whether it held.
+	 */
+	protected static boolean eventually(BooleanSupplier condition)
+	{
+		for (int i = 0; i < 20 && !condition.getAsBoolean(); i++)
+			ExampleGame.settle();
+		return condition.getAsBoolean();
+	}
+
+	/**
+	 * Whether the SDK has logged a line containing the text.
+	 */
+	protected static boolean logged(String text)
+	{
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+		{
+			if (item.msg != null && item.msg.contains(text))
+				return true;
+		}
+		return false;
 	}
 
 	/**
