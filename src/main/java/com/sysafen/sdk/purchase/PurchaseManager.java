@@ -10,6 +10,7 @@ import android.util.Log;
 import com.sysafen.sdk.AdsorbUtils;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -77,7 +78,7 @@ public class PurchaseManager
 		}
 		
 		// don't report partial cents
-		int cents = (int)(dollars * 100.0);
+		int cents = BigDecimal.valueOf(dollars).movePointRight(2).intValue();
 		
 		// go from cents to string
 		String priceString = Integer.toString(cents);
@@ -100,7 +101,7 @@ public class PurchaseManager
 		}
 		
 		// don't report partial cents
-		int cents = (int)(dollars * 100.0);
+		int cents = BigDecimal.valueOf(dollars).movePointRight(2).intValue();
 		
 		// go from cents to string
 		String priceString = Integer.toString(cents);
