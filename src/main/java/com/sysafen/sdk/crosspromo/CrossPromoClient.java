@@ -418,97 +418,100 @@ public class CrossPromoClient implements CrossPromoAdViewListener
 	}
 
 	/**
-	 * Reads the icon and promo images of the app at index (or of the next one whose images can be
-	 * read) for the interstitial.
+	 * Hands an app to promote and its images, read off the UI thread, back to the UI thread; app is
+	 * null when no app's images could be read.
 	 */
-	void prepareAd(final int index)
+	interface AppImagesListener
 	{
-		mAdApp = null;
-		mAdIcon = null;
-		mAdPromo = null;
+		void onAppImages(int appIndex, JSONObject app, byte[][] images);
+	}
+
+	/**
+	 * Reads the images named by keys for the app at index, or for the next app whose images can be
+	 * read, and hands them to the listener on the UI thread.
+	 */
+	void readAppImages(final int index, final String[] keys, final AppImagesListener listener)
+	{
 		final List<JSONObject> apps = mApps;
 		AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable()
 		{
 			public void run()
 			{
-				for (int i = 0; i < apps.size(); i++)
+				int appIndex = -1;
+				JSONObject app = null;
+				byte[][] images = new byte[keys.length][];
+				for (int i = 0; app == null && i < apps.size(); i++)
 				{
-					final int appIndex = (index + i) % apps.size();
-					final JSONObject app = apps.get(appIndex);
+					appIndex = (index + i) % apps.size();
 					try
 					{
-						final byte[] icon = read(app.getString("icon"));
-						final byte[] promo = read(app.getString("promo"));
-						mHandler.post(new Runnable()
-						{
-							public void run()
-							{
-								mAdIndex = appIndex;
-								mAdApp = app;
-								mAdIcon = icon;
-								mAdPromo = promo;
-								Log.d(TAG, "interstitial ready for " + app.optString("packagename"));
-							}
-						});
-						return;
+						for (int k = 0; k < keys.length; k++)
+							images[k] = read(apps.get(appIndex).getString(keys[k]));
+						app = apps.get(appIndex);
 					}
 					catch (Exception e)
 					{
-						Log.d(TAG, "exception reading images of " + app.optString("packagename") + ": " + e.toString());
+						Log.d(TAG, "exception reading the images of " + apps.get(appIndex).optString("packagename") + ": " + e.toString());
 					}
+				}
+				final int finalIndex = appIndex;
+				final JSONObject finalApp = app;
+				final byte[][] finalImages = images;
+				mHandler.post(new Runnable()
+				{
+					public void run()
+					{
+						listener.onAppImages(finalIndex, finalApp, finalImages);
+					}
+				});
+			}
+		});
+	}
+
+	/**
+	 * Prepares the interstitial from the app at index, or the next one whose icon and promo image
+	 * can be read.
+	 */
+	void prepareAd(int index)
+	{
+		mAdApp = null;
+		mAdIcon = null;
+		mAdPromo = null;
+		readAppImages(index, new String[] { "icon", "promo" }, new AppImagesListener()
+		{
+			public void onAppImages(int appIndex, JSONObject app, byte[][] images)
+			{
+				if (app != null)
+				{
+					mAdIndex = appIndex;
+					mAdApp = app;
+					mAdIcon = images[0];
+					mAdPromo = images[1];
+					Log.d(TAG, "interstitial ready for " + app.optString("packagename"));
 				}
 			}
 		});
 	}
 
 	/**
-	 * Reads the promo image of the app at index (or of the next one that has one) for the
-	 * overlay, shows it in place of the current one, and reports whether an overlay is ready.
+	 * Prepares the overlay from the app at index, or the next one that has a promo image, shows
+	 * it in place of the current one, and reports whether an overlay is ready.
 	 */
-	void prepareOverlay(final int index)
+	void prepareOverlay(int index)
 	{
-		final List<JSONObject> apps = mApps;
-		AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable()
+		readAppImages(index, new String[] { "promo" }, new AppImagesListener()
 		{
-			public void run()
+			public void onAppImages(int appIndex, JSONObject app, byte[][] images)
 			{
-				for (int i = 0; i < apps.size(); i++)
-				{
-					final int appIndex = (index + i) % apps.size();
-					final JSONObject app = apps.get(appIndex);
-					try
-					{
-						final byte[] promo = read(app.getString("promo"));
-						mHandler.post(new Runnable()
-						{
-							public void run()
-							{
-								mOverlayIndex = appIndex;
-								mOverlayApp = app;
-								mOverlayPromo = promo;
-								if (mOverlayView != null)
-									mOverlayView.setImageBitmap(BitmapFactory.decodeByteArray(promo, 0, promo.length));
-								if (mActivity != null)
-									FGLReceiver.onAdOverlayReady(mActivity);
-							}
-						});
-						return;
-					}
-					catch (Exception e)
-					{
-						Log.d(TAG, "exception reading the promo image of " + app.optString("packagename") + ": " + e.toString());
-					}
-				}
-				mHandler.post(new Runnable()
-				{
-					public void run()
-					{
-						mOverlayApp = null;
-						mOverlayPromo = null;
-						if (mActivity != null)
-							FGLReceiver.onAdOverlayUnavailable(mActivity);
-					}
-				});
+				mOverlayIndex = appIndex;
+				mOverlayApp = app;
+				mOverlayPromo = (app != null ? images[0] : null);
+				if (app != null && mOverlayView != null)
+					mOverlayView.setImageBitmap(BitmapFactory.decodeByteArray(mOverlayPromo, 0, mOverlayPromo.length));
+				if (mActivity != null && app != null)
+					FGLReceiver.onAdOverlayReady(mActivity);
+				else if (mActivity != null)
+					FGLReceiver.onAdOverlayUnavailable(mActivity);
 			}
 		});
 	}
