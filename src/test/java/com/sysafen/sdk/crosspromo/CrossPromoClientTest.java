@@ -20,6 +20,10 @@ import android.widget.TextView;
 import com.sysafen.GameTest;
 import com.sysafen.example.ExampleGame;
 import com.sysafen.sdk.R;
+import com.sysafen.sdk.showAd.AdManagementDatabaseHelper;
+import com.sysafen.sdk.showAd.AdManagementObject;
+import com.sysafen.sdk.showAd.AdShowBase;
+import com.sysafen.sdk.showAd.CommandShowAdHandler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +105,31 @@ public class CrossPromoClientTest extends GameTest
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		WebView page = findWebView(dialog.getWindow().getDecorView());
 		assertEquals("https://portal.example/v/2/googleplay/" + mGame.getPackageName(), Shadows.shadowOf(page).getLastLoadedUrl());
+	}
+
+	static AdManagementObject network(String name, int weight)
+	{
+		AdManagementObject ad = new AdManagementObject();
+		ad.setAdNetwork(name);
+		ad.setWeight(weight);
+		return ad;
+	}
+
+	@Test
+	public void withoutAnAdTheCrossPromoInterstitialPassesOnToTheNextNetwork()
+	{
+		setStatic(AdShowBase.class, "adActivity", null);
+		setStatic(CommandShowAdHandler.class, "networkListDownloaded", false);
+		AdManagementDatabaseHelper db = new AdManagementDatabaseHelper(RuntimeEnvironment.getApplication());
+		db.insertAdNetwork(network("vungle", 1));
+		db.insertAdNetwork(network("fgl_crosspromo", 1000));
+		Bundle metaData = feedMetaData();
+		metaData.remove("fgl.adsorb.crosspromo_feed");
+		metaData.remove("applovin.sdk.key");
+		metaData.putString("fgl.supported_ad_networks", "fgl_crosspromo,vungle");
+		startGame(metaData);
+		send("showAd", new Intent());
+		assertTrue(unity(), unity().contains("AdsorbManager.AdsorbOnInterstitialAdFailedCallback()"));
 	}
 
 	static WebView findWebView(View view)
