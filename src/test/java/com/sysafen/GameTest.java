@@ -9,6 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.sysafen.example.ExampleGame;
 import com.sysafen.example.ExampleGameActivity;
+import com.sysafen.sdk.showAd.AdManagementObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -113,6 +114,17 @@ public abstract class GameTest
 	protected int count(String text)
 	{
 		return unity().split(java.util.regex.Pattern.quote(text), -1).length - 1;
+	}
+
+	/**
+	 * An interstitial network with its weight, as the mediation list stores it.
+	 */
+	protected static AdManagementObject network(String name, int weight)
+	{
+		AdManagementObject ad = new AdManagementObject();
+		ad.setAdNetwork(name);
+		ad.setWeight(weight);
+		return ad;
 	}
 
 	/**

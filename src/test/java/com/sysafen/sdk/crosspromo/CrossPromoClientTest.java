@@ -21,7 +21,6 @@ import com.sysafen.GameTest;
 import com.sysafen.example.ExampleGame;
 import com.sysafen.sdk.R;
 import com.sysafen.sdk.showAd.AdManagementDatabaseHelper;
-import com.sysafen.sdk.showAd.AdManagementObject;
 import com.sysafen.sdk.showAd.AdShowBase;
 import com.sysafen.sdk.showAd.CommandShowAdHandler;
 
@@ -105,14 +104,6 @@ public class CrossPromoClientTest extends GameTest
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		WebView page = findWebView(dialog.getWindow().getDecorView());
 		assertEquals("https://portal.example/v/2/googleplay/" + mGame.getPackageName(), Shadows.shadowOf(page).getLastLoadedUrl());
-	}
-
-	static AdManagementObject network(String name, int weight)
-	{
-		AdManagementObject ad = new AdManagementObject();
-		ad.setAdNetwork(name);
-		ad.setWeight(weight);
-		return ad;
 	}
 
 	@Test

@@ -89,14 +89,6 @@ public class InterstitialTest extends GameTest
 		assertEquals(0, count(DISMISSED));
 	}
 
-	static AdManagementObject network(String name, int weight)
-	{
-		AdManagementObject ad = new AdManagementObject();
-		ad.setAdNetwork(name);
-		ad.setWeight(weight);
-		return ad;
-	}
-
 	@Test
 	public void theWeightedDrawTakesAtMostThreeNetworksEachOnceByWeight()
 	{
