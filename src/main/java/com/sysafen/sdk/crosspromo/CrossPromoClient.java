@@ -147,7 +147,8 @@ public class CrossPromoClient implements CrossPromoAdViewListener
 
 	public boolean showMoreGames()
 	{
-		if (mActivity == null || mApps.isEmpty())
+		JSONArray featured = mFeed.optJSONArray("featured"), all = mFeed.optJSONArray("all");
+		if (mActivity == null || (featured == null || featured.length() == 0) && (all == null || all.length() == 0))
 			return false;
 		try
 		{

@@ -60,11 +60,8 @@ public class CrossPromoClientTest extends GameTest
 		return ExampleGame.startedActivity(mGame, CrossPromoWallActivity.class);
 	}
 
-	@Test
-	public void theWallListsTheFeedsAppsInstalledOnesLast()
+	String wallRows()
 	{
-		install("com.sysafen.games.dragonrun");
-		startGame(feedMetaData());
 		CrossPromoWallList list = (CrossPromoWallList) openWall().findViewById(R.id.fgl_moreGamesWallList);
 		ListAdapter adapter = list.getAdapter();
 		StringBuilder rows = new StringBuilder();
@@ -74,7 +71,24 @@ public class CrossPromoClientTest extends GameTest
 			rows.append(((TextView) row.findViewById(R.id.fgl_moreGamesWallAppName)).getText()).append(':');
 			rows.append(((TextView) row.findViewById(R.id.fgl_moreGamesWallAppButton)).getText()).append(' ');
 		}
-		assertEquals("Puzzle Garden:Install Star Hopper:Install Dragon Run:Open ", rows.toString());
+		return rows.toString();
+	}
+
+	@Test
+	public void theWallListsTheFeedsAppsInstalledOnesLast()
+	{
+		install("com.sysafen.games.dragonrun");
+		startGame(feedMetaData());
+		assertEquals("Puzzle Garden:Install Star Hopper:Install Dragon Run:Open ", wallRows());
+	}
+
+	@Test
+	public void theWallOpensWhenEveryAppOfTheFeedIsInstalled()
+	{
+		for (String game : new String[] { "dragonrun", "puzzlegarden", "starhopper" })
+			install("com.sysafen.games." + game);
+		startGame(feedMetaData());
+		assertEquals("Puzzle Garden:Open Dragon Run:Open Star Hopper:Open ", wallRows());
 	}
 
 	@Test
