@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class DeviceSharedObject {
-	public static final String SERVER_URI = "http://data-service.example/";
+	public static final String SERVER_URI = "https://data-service.example/";
 	public static final String API_URI = SERVER_URI + "event";
 	public static final String TAG = "FGLSDK::DeviceSharedObject";
 	
@@ -81,6 +81,7 @@ public class DeviceSharedObject {
 			Log.e(TAG, "Failed to fetch data from server: " + ex.toString() );
 			output = new DeviceSharedObject();
 		}
+		httpClient.getConnectionManager().shutdown();
 		return output;
 	}	
 }

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 
 public class NotificationTest extends GameTest
 {
@@ -111,26 +112,38 @@ public class NotificationTest extends GameTest
 	}
 
 	@Test
-	public void optingInRegistersWithGcmAndOptingOutUnregisters()
+	public void optingInRegistersWithGcmAndOptingOutUnregisters() throws Exception
 	{
 		startGame(ExampleGame.gameMetaData());
 		send("enablePushNotifications", new Intent());
 		final SharedPreferences gcm = prefs("ExampleGameActivity");
-		assertTrue(eventually(() -> REGISTRATION.equals(gcm.getString("registration_id", ""))));
+		assertTrue(eventually(() -> logged("sendRegistrationIdToBackend: failed")));
+		assertTrue(logged("registration=" + REGISTRATION));
 		assertTrue(prefs(FGLReceiver.FGL_PREFERENCES_FILE).getBoolean("adsorb_optin_pushnotif", false));
-		assertTrue(logged("sendRegistrationIdToBackend - "));
+		// The push server can't be reached here, so the ID is not kept as registered.
+		assertFalse(gcm.contains("registration_id"));
 
+		int version = app().getPackageManager().getPackageInfo(app().getPackageName(), 0).versionCode;
+		gcm.edit().putString("registration_id", REGISTRATION).putInt("appVersion", version).commit();
 		send("disablePushNotifications", new Intent());
-		assertTrue(eventually(() -> !gcm.contains("registration_id")));
+		assertTrue(eventually(() -> logged("sendUnregistrationIdToBackend - ")));
 		assertFalse(prefs(FGLReceiver.FGL_PREFERENCES_FILE).getBoolean("adsorb_optin_pushnotif", true));
 	}
 
+	static long logCount(String text)
+	{
+		return ShadowLog.getLogs().stream().filter(item -> item.msg != null && item.msg.contains(text)).count();
+	}
+
 	@Test
-	public void anOptedInPlayerIsRegisteredAgainOnTheNextStart()
+	public void anOptedInPlayerIsRegisteredAgainOnTheNextStartUntilThePushServerHasTheId()
 	{
 		prefs(FGLReceiver.FGL_PREFERENCES_FILE).edit().putBoolean("adsorb_optin_pushnotif", true).commit();
 		startGame(ExampleGame.gameMetaData());
-		assertTrue(eventually(() -> REGISTRATION.equals(prefs("ExampleGameActivity").getString("registration_id", ""))));
+		assertTrue(eventually(() -> logged("sendRegistrationIdToBackend: failed")));
+		startGame(ExampleGame.gameMetaData());
+		assertTrue(eventually(() -> logCount("sendRegistrationIdToBackend: failed") == 2));
+		assertEquals(2, logCount("registration=" + REGISTRATION));
 	}
 
 	@Test
@@ -216,7 +229,7 @@ public class NotificationTest extends GameTest
 		tap(view, view.getWidth() - 2, 2);
 		assertFalse(view.isAttachedToWindow());
 		assertNull(FGLReceiver.mPushSignupView);
-		assertTrue(eventually(() -> REGISTRATION.equals(prefs("ExampleGameActivity").getString("registration_id", ""))));
+		assertTrue(eventually(() -> logged("registration=" + REGISTRATION)));
 
 		send("enterGameScreen", mainMenu);
 		assertTrue(FGLReceiver.mPushSignupView.isAttachedToWindow());
@@ -251,6 +264,9 @@ public class NotificationTest extends GameTest
 		assertEquals("x=y", ReferralReceiver.retrieveReferral(app()).get("data"));
 
 		receiver.onReceive(app(), new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "spring_sale"));
+		assertEquals("spring_sale", ReferralReceiver.retrieveReferral(app()).get("tag"));
+
+		receiver.onReceive(app(), new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=sale&utm_content=50%off"));
 		assertEquals("spring_sale", ReferralReceiver.retrieveReferral(app()).get("tag"));
 	}
 }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 public class ImpressionTracker
 {
-	protected static final String TRACKING_SERVER_SCHEME = "http";
+	protected static final String TRACKING_SERVER_SCHEME = "https";
 	protected static final String TRACKING_SERVER_HOST = "collect.tracking.example";
 	protected static final String TRACKING_EVENT_LOG_PATH = "log-event";
 	
@@ -242,7 +242,8 @@ public class ImpressionTracker
 	}
 	
 	/**
-	 * Child-event requests: the response is returned but never read.
+	 * Child-event requests: the response is returned but never read, and the client is shut down
+	 * once it has arrived.
 	 */
 	class EventStorageTask extends AsyncTask<String, Void, HttpResponse> 
 	{
@@ -263,6 +264,7 @@ public class ImpressionTracker
 	        {
 	        	Log.e(TAG, "Failed to send event", e);
 	        }
+	        client.getConnectionManager().shutdown();
 	        
 	        return response;
 	    }
@@ -290,6 +292,7 @@ public class ImpressionTracker
 	        {
 	        	Log.e(TAG, "Failed to send impression", e);
 	        }
+	        client.getConnectionManager().shutdown();
 	        
 	        return result;
 	    }

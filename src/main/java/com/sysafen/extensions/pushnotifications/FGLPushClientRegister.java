@@ -65,8 +65,8 @@ public class FGLPushClientRegister
 	}
 
 	/**
-	 * Returns at once. When no valid stored ID exists, registration, the server notice and local
-	 * storage happen later on a background thread.
+	 * Returns at once. When no valid stored ID exists, registration, the server notice and, once
+	 * the server has the ID, local storage happen later on a background thread.
 	 */
 	public static void register(Context context, String senderId)
 	{
@@ -234,11 +234,10 @@ public class FGLPushClientRegister
 				m_regid = m_gcm.register(m_senderId);
 				Log.d(TAG, "RegisterInBackgroundTask: device registered, registration ID=" + m_regid);
 				
-				// Send the registration ID to the server
-				sendRegistrationIdToBackend();
-				
-				// Persist the regID - no need to register again.
-				storeRegistrationId();
+				// Send the registration ID to the server, and persist it once the server has it -
+				// no need to register again. Otherwise the next register call tries again.
+				if (sendRegistrationIdToBackend())
+					storeRegistrationId();
 			}
 			catch(IOException e)
 			{
@@ -262,10 +261,10 @@ public class FGLPushClientRegister
 				m_gcm.unregister();
 				Log.d(TAG, "UnregisterInBackgroundTask: device unregistered");
 				
-				sendUnregistrationIdToBackend();
-				// The local ID is cleared only after the GCM unregister succeeds. An IOException
-				// leaves it stored, so unregister can be retried.
-				clearRegistrationId();
+				// The local ID is cleared only after the GCM unregister and the server's unsubscribe
+				// succeed. A failure leaves it stored, so unregister can be retried.
+				if (sendUnregistrationIdToBackend())
+					clearRegistrationId();
 			}
 			catch(IOException e)
 			{
@@ -275,7 +274,7 @@ public class FGLPushClientRegister
 		}
 	}
 
-	private static void sendRegistrationIdToBackend()
+	private static boolean sendRegistrationIdToBackend()
 	{
 		try
         {
@@ -317,14 +316,16 @@ public class FGLPushClientRegister
 
             String resultString = stringBuilder.toString();
             Log.d(TAG, "sendRegistrationIdToBackend result: " + resultString);
+            return true;
         }
         catch(Exception e)
         {
         	Log.e(TAG, "sendRegistrationIdToBackend: failed to register: " + e.getMessage());
+        	return false;
         }
 	}
 
-	private static void sendUnregistrationIdToBackend()
+	private static boolean sendUnregistrationIdToBackend()
 	{
 		try
         {
@@ -360,10 +361,12 @@ public class FGLPushClientRegister
 
             String resultString = stringBuilder.toString();
             Log.d(TAG, "sendUnregistrationIdToBackend result: " + resultString);
+            return true;
         }
         catch(Exception e)
         {
         	Log.e(TAG, "sendUnregistrationIdToBackend: failed to register: " + e.getMessage());
+        	return false;
         }
 	}
 	

@@ -28,7 +28,7 @@ import org.apache.http.protocol.HTTP;
 
 public class FGLReferral {
     private static final String TAG = "FGLSDK::FGLReferral";
-    private static final String API_URI = "http://gamedata.example/api/logInstall";
+    private static final String API_URI = "https://gamedata.example/api/logInstall";
     private static boolean mReferrerSent = false;
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -110,6 +110,7 @@ public class FGLReferral {
             }
 
 
+            DefaultHttpClient httpclient = new DefaultHttpClient();
             try {
                 if (strMarket == null) {
                     strMarket = "googleplay";
@@ -145,7 +146,6 @@ public class FGLReferral {
                 }
 
 
-                DefaultHttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(API_URI);
 
 
@@ -173,6 +173,7 @@ public class FGLReferral {
                 Log.d(TAG, "sendReferral: exception sending referral: " + e.toString());
                 e.printStackTrace();
             }
+            httpclient.getConnectionManager().shutdown();
 
         }
 

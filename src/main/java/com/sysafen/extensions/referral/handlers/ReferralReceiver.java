@@ -35,7 +35,7 @@ public class ReferralReceiver extends BroadcastReceiver {
         }
         Log.d(TAG, "Action is " + intent.getAction());
 
-        if (intent.getAction().equals("com.android.vending.INSTALL_REFERRER")) {
+        if ("com.android.vending.INSTALL_REFERRER".equals(intent.getAction())) {
             String referrer;
             referrer = intent.getStringExtra("referrer");
             Log.d(TAG, "Referrer is " + referrer);
@@ -47,7 +47,7 @@ public class ReferralReceiver extends BroadcastReceiver {
             // we must decode here
             try {
                 referrer = URLDecoder.decode(referrer, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 return;
             }
 
