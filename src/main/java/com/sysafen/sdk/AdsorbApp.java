@@ -14,11 +14,11 @@ public class AdsorbApp extends Application {
 		try {
 			// Load NDK Library
 			Log.d(TAG, "attempt to load NDK library");
-			// Loads the native library before the base onCreate runs. Only Exception is caught
-			// here.
+			// Loads the native library before the base onCreate runs. A missing library or a failed
+			// link (an UnsatisfiedLinkError) is caught too, so the app still starts.
 			System.loadLibrary("adsorbnative");
 		}
-		catch (Exception e) {
+		catch (Exception | UnsatisfiedLinkError e) {
 			Log.d(TAG, "exception loading NDK library: " + e.toString());
 		}
 		super.onCreate();

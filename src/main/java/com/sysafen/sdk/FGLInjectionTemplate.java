@@ -24,16 +24,15 @@ public class FGLInjectionTemplate extends Activity
     @Inject(insertion= InsertionLocation.START_OF_METHOD, method= InjectionMethod.INSERT_OR_APPEND)
     public void sendBroadcast(Intent intent, String receiverPermission)
     {
-        // Intents with a null action throw here before reaching the host.
-        if (intent.getAction().equals("com.sysafen.INVOKE"))
+        if ("com.sysafen.INVOKE".equals(intent.getAction()))
         {
             // INVOKE intents are handled in-process and never broadcast.
             FGLReceiver.emulateReceive(this, intent);
         }
 
-        else if (intent.getAction().equals("com.sysafen.HOSTAPP_INITIALIZE") ||
-                 intent.getAction().equals("com.sysafen.HOSTAPP_PAUSE") ||
-                 intent.getAction().equals("com.sysafen.HOSTAPP_RESUME")
+        else if ("com.sysafen.HOSTAPP_INITIALIZE".equals(intent.getAction()) ||
+                 "com.sysafen.HOSTAPP_PAUSE".equals(intent.getAction()) ||
+                 "com.sysafen.HOSTAPP_RESUME".equals(intent.getAction())
                 )
         {
 
@@ -49,14 +48,14 @@ public class FGLInjectionTemplate extends Activity
     @Inject(insertion= InsertionLocation.START_OF_METHOD, method= InjectionMethod.INSERT_OR_APPEND)
     public void sendBroadcast(Intent intent)
     {
-        if (intent.getAction().equals("com.sysafen.INVOKE"))
+        if ("com.sysafen.INVOKE".equals(intent.getAction()))
         {
             FGLReceiver.emulateReceive(this, intent);
         }
 
-        else if (intent.getAction().equals("com.sysafen.HOSTAPP_INITIALIZE") ||
-                 intent.getAction().equals("com.sysafen.HOSTAPP_PAUSE") ||
-                 intent.getAction().equals("com.sysafen.HOSTAPP_RESUME")
+        else if ("com.sysafen.HOSTAPP_INITIALIZE".equals(intent.getAction()) ||
+                 "com.sysafen.HOSTAPP_PAUSE".equals(intent.getAction()) ||
+                 "com.sysafen.HOSTAPP_RESUME".equals(intent.getAction())
                 )
         {
 

@@ -4391,6 +4391,8 @@ public class FGLReceiver extends BroadcastReceiver
 		public void run()
 		{
 			Log.d(TAG, "actually free games view removal timer fired");
+			// This task is the timer's only one, so its thread ends with it.
+			mAutoRemoveActuallyFreeViewTimer.cancel();
 			// The flag makes the removal happen once, and manual removal in between can clear it
 			// first. Removal runs on the timer thread, and both remove methods hop to the UI
 			// thread.

@@ -78,6 +78,24 @@ public class CommandsTest extends GameTest
 	}
 
 	@Test
+	public void aBroadcastWithoutAnActionGoesOnToTheHost()
+	{
+		startGame(ExampleGame.gameMetaData());
+		Intent intent = new Intent().setPackage(mGame.getPackageName());
+		mGame.sendBroadcast(intent);
+		mGame.sendBroadcast(intent, null);
+		ExampleGame.settle();
+		assertEquals(2, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().filter(sent -> sent.getAction() == null).count());
+	}
+
+	@Test
+	public void anAppWithoutItsNativeLibraryStillStarts()
+	{
+		new AdsorbApp().onCreate();
+		assertTrue(logged("exception loading NDK library"));
+	}
+
+	@Test
 	public void theMoreGamesPageReportsItsDismissal()
 	{
 		startGame(withoutFeed());

@@ -52,7 +52,9 @@ public class CrossPromoAdView extends View {
     TextPaint m_titleTextPaint, m_descriptionTextPaint, m_ctaButtonTextPaint;
     CrossPromoAdViewListener m_listener;
     JSONObject m_ad;
-    boolean m_bIdleTimerDisabled;
+    // Counts as set before this view until the constructor reads the window's flag, so a view that
+    // failed before that leaves the flag alone.
+    boolean m_bIdleTimerDisabled = true;
     long m_animStartMillis;
 
     public CrossPromoAdView(Context context, Bundle b, CrossPromoAdViewListener listener) {

@@ -115,7 +115,7 @@ public class CrossPromoWallActivity extends Activity implements CrossPromoWallLi
 				m_bDismissed = true;
 
 				// A missing "packagename" throws here, before anything is logged or launched.
-				// m_bDismissed is already set at that point, so further clicks are ignored.
+				// The catch below clears m_bDismissed again, so the wall can still be closed.
 				String strPackageName = app.getString("packagename");
 
 				// Only the presence of the "_installed" key is checked, not its value.
@@ -182,8 +182,8 @@ public class CrossPromoWallActivity extends Activity implements CrossPromoWallLi
 					
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(strOpenURL));
-					// If no activity handles the URI, this throws and the catch only logs it, so
-					// the wall is not finished.
+					// If no activity handles the URI, this throws and the catch logs it, so the
+					// wall is not finished but stays open to be closed.
 					startActivity(intent);
 				}
 				
@@ -193,6 +193,7 @@ public class CrossPromoWallActivity extends Activity implements CrossPromoWallLi
 			{
 				Log.d(TAG,"exception in onAppClicked: " + e.toString());
 				e.printStackTrace();
+				m_bDismissed = false;
 			}
 		}
 	}

@@ -341,6 +341,7 @@ public class CrossPromoWallList extends ListView {
              try {
                  InputStream in = new URL(urldisplay).openStream();
                  mIcon11 = BitmapFactory.decodeStream(in);
+                 in.close();
              } catch (Exception e) {
                  Log.e(TAG, "exception in DownloadImageTask.doInBackground: " + e.getMessage());
                  e.printStackTrace();

@@ -115,6 +115,7 @@ public class ApprelatedPurchaseNetwork implements PurchaseNetwork
 			response = httpClient.execute(httpGet);
 		} catch(Exception e) {
 			Log.e(TAG, "exception in doHttpGet: " + e.toString());
+			httpClient.getConnectionManager().shutdown();
 			return;
 		}
 
@@ -123,5 +124,6 @@ public class ApprelatedPurchaseNetwork implements PurchaseNetwork
 			Log.d(TAG, "doHttpGet response:" + statusCode);
 		} catch(Exception e) {
 		}
+		httpClient.getConnectionManager().shutdown();
 	}
 }

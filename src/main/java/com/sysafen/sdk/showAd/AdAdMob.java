@@ -136,6 +136,10 @@ public class AdAdMob extends AdShowBase
             adFailed();
             AdsorbEvent.logEvent(impressionTracker, "ad_display_fail", "Not Loaded");
             impressionTracker = null;
+            
+            // A load that failed is requested again, so a later showAd can find it loaded.
+            if (isReady)
+                mInterstitial.loadAd(new AdRequest.Builder().build());
         }
     }
 }

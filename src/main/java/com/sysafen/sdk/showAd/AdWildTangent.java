@@ -140,6 +140,10 @@ public class AdWildTangent extends AdShowBase
             adFailed();
             AdsorbEvent.logEvent(m_impressionTracker, "ad_display_fail", "Not Loaded");
             m_impressionTracker = null;
+            
+            // A load that failed is requested again, so a later showAd can find it loaded.
+            if (m_ready)
+                m_interstitial.loadAd(new PublisherAdRequest.Builder().addNetworkExtras(buildNetworkExtras(adActivity)).build());
         }
     }
     
@@ -186,10 +190,17 @@ public class AdWildTangent extends AdShowBase
         {
             Cursor cursor = context.getContentResolver().query(Uri.parse("content://" + authority + "/dp"), new String[] { "dp" }, null, null, null);
             
-            // The cursor is never closed on any path.
-            if (cursor != null && cursor.moveToFirst())
+            try
             {
-                return cursor.getString(cursor.getColumnIndex("dp"));
+                if (cursor != null && cursor.moveToFirst())
+                {
+                    return cursor.getString(cursor.getColumnIndex("dp"));
+                }
+            }
+            finally
+            {
+                if (cursor != null)
+                    cursor.close();
             }
         }
         catch (Exception e)

@@ -100,7 +100,10 @@ public class CommandShowAdHandler {
 			else if (curNetwork.equalsIgnoreCase("fgl_crosspromo") && AdsorbUtils.doesClassExist("com.sysafen.sdk.showAd.AdFGLCrossPromo"))
 				AdFGLCrossPromo.showAd(context);
 			else
+			{
 				Log.e(TAG, "Unsupported Network: " + curNetwork);
+				adFailed(context);
+			}
 		}
 		else
 		{
@@ -334,10 +337,9 @@ public class CommandShowAdHandler {
 				// the defaults stay.
 				ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), 129);
 			    Bundle bundle = ai.metaData;
-			    // getString returns null for a missing key. That replaces the defaults, and a null
-			    // strManifestAdList makes split throw in initMasterListFromManifest.
-			    strMarket = bundle.getString("fgl.market");
-			    strManifestAdList = bundle.getString("fgl.supported_ad_networks");
+			    // A missing key keeps its default.
+			    strMarket = bundle.getString("fgl.market", strMarket);
+			    strManifestAdList = bundle.getString("fgl.supported_ad_networks", strManifestAdList);
 			} catch (Exception e) {
 				Log.e(TAG, "Failed to load meta-data, exception: " + e.toString());
 			}
@@ -388,10 +390,11 @@ public class CommandShowAdHandler {
 	 */
 	static void initMasterListFromDB(String strList)
 	{
+		AdManagementDatabaseHelper.AdManagementDatabaseCursor adCursor = null;
 		try {
 			String[] saAdList = strList.split(",");
 			AdManagementDatabaseHelper dbHelper = new AdManagementDatabaseHelper(adDisplayContext);
-			AdManagementDatabaseHelper.AdManagementDatabaseCursor adCursor = dbHelper.queryAdNetworks();
+			adCursor = dbHelper.queryAdNetworks();
 			// getCount is called before the null check, so a null cursor throws here and the catch
 			// below keeps the manifest list.
 			Log.d(TAG, "Total ads in DB: " + adCursor.getCount());
@@ -417,12 +420,16 @@ public class CommandShowAdHandler {
 					}
 					
 				}
-				adCursor.close();
 			}
 		}
 		catch (Exception e) {
 			Log.d(TAG, "exception in initMasterListFromDB: " + e.toString());
 			e.printStackTrace();
+		}
+		finally {
+			// The cursor closes its database with it, whether or not the table had rows.
+			if (adCursor != null)
+				adCursor.close();
 		}
 	}
 	
@@ -477,8 +484,9 @@ public class CommandShowAdHandler {
 		String requestString = AD_NETWORK_URI.replaceAll("%PACKAGE%", strPackageName);
 		Log.d(TAG, "Get networks: " + requestString);
 		
+		HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection = (HttpURLConnection)(new URL(requestString)).openConnection();
+			connection = (HttpURLConnection)(new URL(requestString)).openConnection();
 			byte[] cbArray = new byte[1024];
 			connection.setRequestMethod("GET");
 			connection.setReadTimeout(10000);
@@ -740,6 +748,8 @@ public class CommandShowAdHandler {
 		} catch (Exception ex) {
 			Log.e(TAG, "Failed to fetch data from server: " + ex.getMessage());
 		}
+		if (connection != null)
+			connection.disconnect();
 
 		Log.d(TAG, "MasterList: " + masterAdNetworkArray);
 		((Activity)adDisplayContext).getWindow().getDecorView().getRootView().post(new Runnable() {

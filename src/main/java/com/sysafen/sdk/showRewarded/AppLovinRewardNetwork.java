@@ -71,7 +71,7 @@ public class AppLovinRewardNetwork implements RewardNetwork {
     
     /**
      * The channel whose video is playing. Ad callbacks route events by this field, and it is reset
-     * to None on every new fetch.
+     * to None on every new fetch; the reward callback uses the value it had when the show began.
      */
     ChannelType m_showingAs = ChannelType.None;
     
@@ -489,7 +489,8 @@ public class AppLovinRewardNetwork implements RewardNetwork {
                     Log.d(CLASS_TAG, "doFetchInterstitial");
                     synchronized (FGLReceiver.mSync) {
                         // A new interstitial replaces the old one here. Clearing m_showingAs first
-                        // keeps callbacks from the previous ad from being credited to a channel.
+                        // keeps the previous ad's other callbacks from being credited to a channel;
+                        // its reward, which may be verified after playback ends, keeps its own.
                         m_showingAs = ChannelType.None;
                         // m_interstitialStateKnown and m_interstitialReady are not reset, so until
                         // the new preload answers they still describe the previous ad. The show
@@ -524,12 +525,13 @@ public class AppLovinRewardNetwork implements RewardNetwork {
      * because every callback routes its events by that field.
      */
     void showInterstitial() {
+        final ChannelType showingAs = m_showingAs;
         // Show AppLovin ads
         m_interstitial.show(m_activity, new AppLovinAdRewardListener() {
             @Override
             public void userRewardVerified(AppLovinAd appLovinAd, Map map) {
                 synchronized (FGLReceiver.mSync) {
-                    switch (m_showingAs) {
+                    switch (showingAs) {
                         case Success:
                             if (m_listener != null) m_listener.successVideoRewardGranted(AppLovinRewardNetwork.this);
                             AdsorbEvent.logEvent(m_successImpressionTracker, "reward_grant");

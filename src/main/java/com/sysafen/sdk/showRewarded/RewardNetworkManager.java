@@ -120,8 +120,8 @@ public class RewardNetworkManager implements RewardNetworkListener {
     // for each network.
     HashMap<String, Timer> m_successLoadTimer = new HashMap<String, Timer>();
     /**
-     * Keyed by network name. Each timer fires once, 30 s after the first load call for a load
-     * request.
+     * Keyed by network name. Each timer fires once, 30 s after the network's load call, for the
+     * first network of a load request and for each next network tried.
      */
     HashMap<String, Timer> m_helperLoadTimer = new HashMap<String, Timer>();
     HashMap<String, Timer> m_neutralLoadTimer = new HashMap<String, Timer>();
@@ -609,11 +609,14 @@ public class RewardNetworkManager implements RewardNetworkListener {
                     .putString("adsorb_rewardednetworks_neutrallist", m_neutralNetworksString)
                     .commit();
                 
-                // The lists are rebuilt in place. Filters loaded later use the new order. Loads
-                // already in flight keep the filtered lists they started with.
-                m_instance.parseAndInsertNetworks(m_instance.m_successNetworks, ChannelType.Success, m_instance.m_successNetworksString);
-                m_instance.parseAndInsertNetworks(m_instance.m_helperNetworks, ChannelType.Helper, m_instance.m_helperNetworksString);
-                m_instance.parseAndInsertNetworks(m_instance.m_neutralNetworks, ChannelType.Neutral, m_instance.m_neutralNetworksString);
+                // The lists are rebuilt in place, under the same lock as the loads. Filters loaded
+                // later use the new order. Loads already in flight keep the filtered lists they
+                // started with.
+                synchronized(FGLReceiver.mSync) {
+                    m_instance.parseAndInsertNetworks(m_instance.m_successNetworks, ChannelType.Success, m_instance.m_successNetworksString);
+                    m_instance.parseAndInsertNetworks(m_instance.m_helperNetworks, ChannelType.Helper, m_instance.m_helperNetworksString);
+                    m_instance.parseAndInsertNetworks(m_instance.m_neutralNetworks, ChannelType.Neutral, m_instance.m_neutralNetworksString);
+                }
                 
                 // in case the app wants to act on the change in networks, inform them of the fact that the
                 // network list has been updated...
@@ -1060,7 +1063,14 @@ public class RewardNetworkManager implements RewardNetworkListener {
                             Thread fetchThread = new Thread() {
                                 public void run() {
                                     synchronized(FGLReceiver.mSync) {
-                                        // Don't set the timeout timer here.
+                                        // The next network is loading, with the same timeout as the first.
+                                        m_successNetworkLoading.put(nextNetwork.name(), true);
+                                        Timer timer = new Timer();
+                                        timer.schedule(new SuccessTimeoutTask(nextNetwork), 30000);
+                                        Timer previousTimer = m_successLoadTimer.put(nextNetwork.name(), timer);
+                                        if(previousTimer != null) {
+                                            previousTimer.cancel();
+                                        }
                                         
                                         nextNetwork.loadSuccessAd(m_rewardedActivity, m_strAchievement, m_strSuccessReward, m_successVideoUsesGameGUI);
                                     }
@@ -1224,7 +1234,14 @@ public class RewardNetworkManager implements RewardNetworkListener {
                             Thread fetchThread = new Thread() {
                                 public void run() {
                                     synchronized(FGLReceiver.mSync) {
-                                        // Don't set the timeout timer here.
+                                        // The next network is loading, with the same timeout as the first.
+                                        m_helperNetworkLoading.put(nextNetwork.name(), true);
+                                        Timer timer = new Timer();
+                                        timer.schedule(new HelperTimeoutTask(nextNetwork), 30000);
+                                        Timer previousTimer = m_helperLoadTimer.put(nextNetwork.name(), timer);
+                                        if(previousTimer != null) {
+                                            previousTimer.cancel();
+                                        }
                                         
                                         nextNetwork.loadHelperAd(m_rewardedActivity, m_strCaption, m_strEnticeText, m_strHelperReward, m_strButtonLabel, m_helperVideoUsesGameGUI);
                                     }
@@ -1383,7 +1400,14 @@ public class RewardNetworkManager implements RewardNetworkListener {
                             Thread fetchThread = new Thread() {
                                 public void run() {
                                     synchronized(FGLReceiver.mSync) {
-                                        // Don't set the timeout timer here.
+                                        // The next network is loading, with the same timeout as the first.
+                                        m_neutralNetworkLoading.put(nextNetwork.name(), true);
+                                        Timer timer = new Timer();
+                                        timer.schedule(new NeutralTimeoutTask(nextNetwork), 30000);
+                                        Timer previousTimer = m_neutralLoadTimer.put(nextNetwork.name(), timer);
+                                        if(previousTimer != null) {
+                                            previousTimer.cancel();
+                                        }
                                         
                                         nextNetwork.loadNeutralAd(m_rewardedActivity, m_strNeutralCaption, m_strNeutralBody, m_neutralVideoUsesGameGUI);
                                     }
@@ -1464,12 +1488,12 @@ public class RewardNetworkManager implements RewardNetworkListener {
         // list.
         HashMap<String, ArrayList<RewardNetwork>> tempResultsMap = new HashMap<String, ArrayList<RewardNetwork>>();
         
-        // With no filters, everything goes under the single key "default". The value is the
-        // priority list object itself, so a later rebuild of that list is seen through this map.
+        // With no filters, everything goes under the single key "default". The value is a copy
+        // of the priority list, so a later rebuild of that list leaves a load in flight as it is.
         if (inputFiltersMap == null || inputFiltersMap.isEmpty()) {
             
             Log.d(CLASS_TAG, "no filter for " + channel);
-            tempResultsMap.put("default", networks);
+            tempResultsMap.put("default", new ArrayList<RewardNetwork>(networks));
             
             switch(channel) {
                 case Success:

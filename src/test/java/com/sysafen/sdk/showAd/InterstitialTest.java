@@ -7,10 +7,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
 import com.sysafen.GameTest;
 import com.sysafen.example.ExampleGame;
 import com.sysafen.sdk.FGLReceiver;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 
@@ -87,6 +89,47 @@ public class InterstitialTest extends GameTest
 		send("showAd", new Intent());
 		assertEquals(1, count(FAILED));
 		assertEquals(0, count(DISMISSED));
+	}
+
+	@Test
+	public void withoutANetworkListInTheMetaDataShowAdFails()
+	{
+		Bundle metaData = ExampleGame.gameMetaData();
+		metaData.remove("fgl.supported_ad_networks");
+		setStatic(FGLReceiver.class, "mInterstitialAdsAvailable", false);
+		setStatic(FGLReceiver.class, "mInterstitialAdsStatusKnown", false);
+		startGame(metaData);
+		assertEquals(1, count(AVAILABLE));
+		send("showAd", new Intent());
+		assertEquals(1, count(FAILED));
+	}
+
+	@Test
+	public void aNetworkWhoseLoadFailedLoadsAgainForTheNextShow() throws Exception
+	{
+		for (String network : new String[] { "admob", "wildtangent" })
+		{
+			CommandShowAdHandler.networkListDownloaded = false;
+			AdAdMob.isInitialized = false;
+			setStatic(AdWildTangent.class, "m_initialized", false);
+			Bundle metaData = networks(network);
+			metaData.putString("fgl.admob.ad_unit_id", "");
+			metaData.putString("fgl.wildtangent.ad_unit_id", "");
+			startGame(metaData);
+			// The network is back: the next load succeeds.
+			if (network.equals("admob"))
+				AdAdMob.mInterstitial.setAdUnitId("example-admob-unit");
+			else
+			{
+				Field interstitial = AdWildTangent.class.getDeclaredField("m_interstitial");
+				interstitial.setAccessible(true);
+				((PublisherInterstitialAd) interstitial.get(null)).setAdUnitId("example-dfp-unit");
+			}
+			int dismissed = count(DISMISSED);
+			send("showAd", new Intent());
+			send("showAd", new Intent());
+			assertEquals(network, dismissed + 1, count(DISMISSED));
+		}
 	}
 
 	@Test

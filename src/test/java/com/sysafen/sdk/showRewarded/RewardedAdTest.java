@@ -3,11 +3,16 @@ package com.sysafen.sdk.showRewarded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.applovin.adview.AppLovinIncentivizedInterstitial;
+import com.applovin.sdk.AppLovinAd;
+import com.applovin.sdk.AppLovinAdRewardListener;
+import com.applovin.sdk.AppLovinAdVideoPlaybackListener;
 import com.sysafen.GameTest;
 import com.sysafen.example.ExampleGame;
 import com.sysafen.sdk.FGLReceiver;
@@ -61,6 +66,59 @@ public class RewardedAdTest extends GameTest
 			assertEquals(channel, 1, count(message(channel, "RewardGranted", "default")));
 			assertEquals(channel, 1, count(message(channel, "RewardedAdDismissed", "default")));
 		}
+	}
+
+	@Test
+	public void aRewardVerifiedAfterPlaybackEndsIsStillGranted()
+	{
+		startGame(ExampleGame.gameMetaData());
+		send("loadRewardedHelperAd", new Intent().putExtra("use_game_gui", true));
+		AppLovinRewardNetwork network = (AppLovinRewardNetwork) RewardNetworkManager.getInstance(mGame).m_networkMap.get("applovin");
+		network.m_interstitial = new AppLovinIncentivizedInterstitial()
+		{
+			@Override
+			public boolean isAdReadyToDisplay()
+			{
+				return true;
+			}
+
+			@Override
+			public void show(Activity activity, AppLovinAdRewardListener rewardListener, AppLovinAdVideoPlaybackListener playbackListener)
+			{
+				AppLovinAd ad = new AppLovinAd() {};
+				playbackListener.videoPlaybackBegan(ad);
+				playbackListener.videoPlaybackEnded(ad, 100.0, true);
+				rewardListener.userRewardVerified(ad, new HashMap<String, String>());
+			}
+		};
+		send("showRewardedHelperAd", new Intent());
+		assertEquals(1, count(message("Helper", "RewardedAdDismissed", "default")));
+		assertEquals(1, count(message("Helper", "RewardGranted", "default")));
+	}
+
+	@Test
+	public void aNextNetworkThatNeverAnswersTimesOut()
+	{
+		Bundle metaData = ExampleGame.gameMetaData();
+		metaData.putString("fgl.adsorb.success_networks", "vungle");
+		startGame(metaData);
+		RewardNetworkManager.getInstance(mGame).m_successNetworks.add(new AbsentRewardNetwork()
+		{
+			@Override
+			public String name()
+			{
+				return "silent";
+			}
+
+			@Override
+			public void loadSuccessAd(Activity activity, String gameID, String tags, boolean debugMode)
+			{
+			}
+		});
+		send("loadRewardedSuccessAd", new Intent());
+		for (int i = 0; i < 40 && count(message("Success", "RewardedAdUnavailable", "default")) == 0; i++)
+			ExampleGame.settle();
+		assertEquals(1, count(message("Success", "RewardedAdUnavailable", "default")));
 	}
 
 	@Test
