@@ -79,10 +79,10 @@ public class ActuallyFreeView extends View {
 		Log.d(TAG, "onSizeChanged: w=" + mWidth + ", h=" + mHeight);
 
 		// Linear gradient vertical from 0xff37b6f1 to 0xffffffff
-		mBackgroundPaint.setShader(new LinearGradient(0, 0, 0, mHeight, -13125903, -1, Shader.TileMode.MIRROR));
+		mBackgroundPaint.setShader(new LinearGradient(0, 0, 0, mHeight, 0xff37b6f1, 0xffffffff, Shader.TileMode.MIRROR));
 
 		// Set basic text size
-		int nDesiredTextHeight = (int) (mHeight / 4);
+		int nDesiredTextHeight = mHeight / 4;
 		// Text height is a quarter of the view height, capped at 100: 200 gives 50, 600 gives 100.
 		if (nDesiredTextHeight > 100) {
 			nDesiredTextHeight = 100;
@@ -98,23 +98,21 @@ public class ActuallyFreeView extends View {
 		int nCloseButtonWidth = 0;
 		int nCloseButtonHeight = 0;
 		// Hit-test geometry mirrors onDraw, scaled against a 1920-pixel reference. For example, a
-		// 1280-wide landscape view gives a 86-pixel button and an 66-pixel margin. The margin
-		// variable here is computed but not used in the test.
-		int nMargin = (int) ((mWidth * 100) / 1920);
+		// 1280-wide landscape view gives a 86-pixel button and an 66-pixel margin.
 		int nCloseMargin = 0;
 		boolean bHitClose = false;
 		// The button scales off the longer side, and the other dimension keeps the bitmap's aspect
 		// ratio. Keep this branch identical to the one in onDraw so the tap area matches the drawn
 		// button.
 		if (mWidth > mHeight) {
-			nCloseButtonWidth = (int) ((mWidth * 130) / 1920);
+			nCloseButtonWidth = (mWidth * 130) / 1920;
 			nCloseButtonHeight = nCloseButtonWidth * mNormalCloseButtonBitmap.getHeight() / mNormalCloseButtonBitmap.getWidth();
-			nCloseMargin = (int) ((mWidth * 100) / 1920);
+			nCloseMargin = (mWidth * 100) / 1920;
 		}
 		else {
-			nCloseButtonHeight = (int) ((mHeight * 130) / 1920);
+			nCloseButtonHeight = (mHeight * 130) / 1920;
 			nCloseButtonWidth = nCloseButtonHeight * mNormalCloseButtonBitmap.getWidth() / mNormalCloseButtonBitmap.getHeight();
-			nCloseMargin = (int) ((mHeight * 100) / 1920);
+			nCloseMargin = (mHeight * 100) / 1920;
 		}
 		// The close area is the drawn button plus a margin to its left and below it, so taps near
 		// the top-right corner also count as close.
@@ -186,7 +184,7 @@ public class ActuallyFreeView extends View {
 			canvas.drawPaint(mBackgroundPaint);
 
 			// Draw the logo
-			int nLogoWidth = (int) ((mActuallyFreeLogoBitmap.getWidth() * mHeight) / mActuallyFreeLogoBitmap.getHeight());
+			int nLogoWidth = (mActuallyFreeLogoBitmap.getWidth() * mHeight) / mActuallyFreeLogoBitmap.getHeight();
 			// The logo fills the full height and keeps its aspect ratio. A 300x100 bitmap in a
 			// 200-pixel-high view is drawn 600 pixels wide.
 			canvas.drawBitmap(mActuallyFreeLogoBitmap, null, new RectF(0, 0, nLogoWidth, mHeight), mLogoPaint);
@@ -196,11 +194,11 @@ public class ActuallyFreeView extends View {
 			// Same sizing rule as onTouchEvent.
 			int nCloseButtonHeight = 0;
 			if (mWidth > mHeight) {
-				nCloseButtonWidth = (int) ((mWidth * 130) / 1920);
+				nCloseButtonWidth = (mWidth * 130) / 1920;
 				nCloseButtonHeight = nCloseButtonWidth * mNormalCloseButtonBitmap.getHeight() / mNormalCloseButtonBitmap.getWidth();
 			}
 			else {
-				nCloseButtonHeight = (int) ((mHeight * 130) / 1920);
+				nCloseButtonHeight = (mHeight * 130) / 1920;
 				nCloseButtonWidth = nCloseButtonHeight * mNormalCloseButtonBitmap.getWidth() / mNormalCloseButtonBitmap.getHeight();
 			}
 
@@ -213,11 +211,11 @@ public class ActuallyFreeView extends View {
 
 			// Prepare the text for drawing : force it to fit in the remaining space and center it
 			StaticLayout sl = new StaticLayout("Tap for more Actually Free Games!", mTextPaint, mWidth - nLogoWidth, Layout.Alignment.ALIGN_CENTER, 1.f, 1.f, false);
-			int mTextHeight = sl.getHeight();
+			int nTextHeight = sl.getHeight();
 			canvas.save();
 			// Centers the text block vertically: 200 high view, 80 high text gives a 60 pixel
 			// offset.
-			canvas.translate(nLogoWidth, (mHeight - mTextHeight) / 2);
+			canvas.translate(nLogoWidth, (mHeight - nTextHeight) / 2);
 			sl.draw(canvas);
 			canvas.restore();
 		}

@@ -370,7 +370,6 @@ public class FGLReceiver extends BroadcastReceiver
 						try
 						{
 							// create final copies of objects/strings before they go out of scope
-							Context finalContext = context;
 							final Activity finalActivity = (Activity) context;
 							final SharedPreferences finalPrefs = prefs;
 							String finalRatingUrl = null;
@@ -412,10 +411,10 @@ public class FGLReceiver extends BroadcastReceiver
 											{
 												Uri uri = Uri.parse(finalRatingUrl2);
 												Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-												finalContext.startActivity(intent);
+												context.startActivity(intent);
 
 												// report the interstitial as dismissed
-												onInterstitialAdDismissed(finalContext);
+												onInterstitialAdDismissed(context);
 											}
 											catch (Exception e)
 											{

@@ -148,7 +148,7 @@ public class PushSignupView extends View {
 			// multiplied by the optional manifest scale.
 			float fScaleFactor = (metrics.widthPixels > metrics.heightPixels ? 0.5f : 0.8f) * fpushViewScale;
 			// Our prototype is 434x145, scale accordingly!
-			nViewWidth = (int)((float)metrics.widthPixels * fScaleFactor);
+			nViewWidth = (int)(metrics.widthPixels * fScaleFactor);
 			// Keeps the 434x145 prototype aspect. On a 1280x720 landscape display with scale 1,
 			// width is 1280*0.5=640 and height is 640*145/434=213 after integer truncation.
 			nViewHeight = nViewWidth * 145 / 434;
@@ -295,7 +295,7 @@ public class PushSignupView extends View {
 				mSettingChanged = false;
 				boolean bUserIsOptedIn = false;
 				try {
-					SharedPreferences prefs = mActivity.getSharedPreferences("FGL_adsorb_preferences", Context.MODE_PRIVATE);
+					SharedPreferences prefs = mActivity.getSharedPreferences(FGLReceiver.FGL_PREFERENCES_FILE, Context.MODE_PRIVATE);
 					bUserIsOptedIn = prefs.getBoolean("adsorb_optin_pushnotif", false);
 				} catch (Exception e) {
 				}
@@ -318,12 +318,12 @@ public class PushSignupView extends View {
 				else if (bUserIsOptedIn)
 				{
 					Log.d(TAG, "commit setting -- opt user in");
-					FGLPushClientRegister.register(mActivity, "YOUR_GCM_SENDER_ID");
+					FGLPushClientRegister.register(mActivity, FGLReceiver.GCM_PUSH_PROJECT_ID);
 				}
 				else
 				{
 					Log.d(TAG, "commit setting -- opt user out");
-					FGLPushClientRegister.unregister(mActivity, "YOUR_GCM_SENDER_ID");
+					FGLPushClientRegister.unregister(mActivity, FGLReceiver.GCM_PUSH_PROJECT_ID);
 				}
 			}
 		}
@@ -336,7 +336,7 @@ public class PushSignupView extends View {
 		{
 			Log.d(TAG, "toggle opt-in");
 			try {
-				SharedPreferences prefs = mActivity.getSharedPreferences("FGL_adsorb_preferences", Context.MODE_PRIVATE);
+				SharedPreferences prefs = mActivity.getSharedPreferences(FGLReceiver.FGL_PREFERENCES_FILE, Context.MODE_PRIVATE);
 				boolean bUserIsOptedIn = false;
 				
 				try {
@@ -372,10 +372,10 @@ public class PushSignupView extends View {
 		// (15, 31, 284, 72) gives left floor(868*15/434)=30, top 62, right
 		// floor(868*285/434-1)=569, bottom 145.
 		return new RectF (
-			(float)Math.floor(((float)mWidth * x1) / 434.0f), 
-			(float)Math.floor(((float)mWidth * y1) / 434.0f),
-			(float)Math.floor(((float)mWidth * (x2 + 1)) / 434.0f - 1), 
-			(float)Math.floor(((float)mWidth * (y2 + 1)) / 434.0f - 1)
+			(float)Math.floor((mWidth * x1) / 434.0f), 
+			(float)Math.floor((mWidth * y1) / 434.0f),
+			(float)Math.floor((mWidth * (x2 + 1)) / 434.0f - 1), 
+			(float)Math.floor((mWidth * (y2 + 1)) / 434.0f - 1)
 			);
 	}
 	
@@ -397,7 +397,7 @@ public class PushSignupView extends View {
 		String strGenre = mChannel;
 		try
 		{
-			SharedPreferences prefs = mActivity.getSharedPreferences("FGL_adsorb_preferences", Context.MODE_PRIVATE);
+			SharedPreferences prefs = mActivity.getSharedPreferences(FGLReceiver.FGL_PREFERENCES_FILE, Context.MODE_PRIVATE);
 			if (prefs.getBoolean("adsorb_optin_pushnotif", false))
 				bUserIsOptedIn = true;
 		} catch (Exception e) {

@@ -221,7 +221,7 @@ public class CrossPromoAdView extends View {
                     // height taken by close button, icon row, description, promo image and CTA area
                     int totalHeight = m_closeButtonRect.bottom + iconHeight + descriptionRect.height() + promoHeight + (m_height - (m_ctaButtonRect.top));
                     // remaining height is spaced throughout as four evenly spaced gaps
-                    int spacing = ((int)(m_height - totalHeight)) / 4;
+                    int spacing = (m_height - totalHeight) / 4;
 
                     // first layer has an icon and the title text; the whole thing should be centered as a block
                     int titleIconWidth = iconWidth + (int)(0.1 * m_width) + titleRect.width();
@@ -279,7 +279,7 @@ public class CrossPromoAdView extends View {
                     // height taken by icon row, promo image, description and CTA area
                     int totalHeight = iconHeight + promoHeight + descriptionRect.height() + (m_height - (m_ctaButtonRect.top));
                     // remaining height is spaced throughout as four evenly spaced gaps
-                    int spacing = ((int)(m_height - totalHeight)) / 4;
+                    int spacing = (m_height - totalHeight) / 4;
                     // Negative spacing is clamped to zero in landscape so the icon never starts
                     // above the top edge.
                     if (spacing < 0) {
@@ -529,7 +529,7 @@ public class CrossPromoAdView extends View {
             canvas.drawBitmap(m_promoBm,  null, new Rect(0, 0, m_promoRect.width(), m_promoRect.height()), m_imagePaint);
             canvas.restore();
 
-            StaticLayout closeLayout = new StaticLayout(m_ctaText, m_ctaButtonTextPaint, m_ctaButtonRect.width(), Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
+            StaticLayout ctaLayout = new StaticLayout(m_ctaText, m_ctaButtonTextPaint, m_ctaButtonRect.width(), Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
             canvas.save();
                 // The CTA is scaled about its center, then drawn from its top-left corner in the
                 // scaled space.
@@ -539,8 +539,8 @@ public class CrossPromoAdView extends View {
                 canvas.drawRoundRect(new RectF(0, 0, m_ctaButtonRect.width(), m_ctaButtonRect.height()), 0.1f*m_ctaButtonRect.height(), 0.1f*m_ctaButtonRect.height(), m_ctaButtonPaint);
                 // The text is shifted down by half the free height so it sits vertically centered
                 // in the button.
-                canvas.translate(0, (float)(Math.floor((m_ctaButtonRect.height() - closeLayout.getHeight()) / 2)));
-                closeLayout.draw(canvas);
+                canvas.translate(0, (float)(Math.floor((m_ctaButtonRect.height() - ctaLayout.getHeight()) / 2)));
+                ctaLayout.draw(canvas);
             canvas.restore();
 
             // Redraws keep coming only during the first second, which drives the pulse animation;

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.sysafen.sdk.AdsorbUtils;
+import com.sysafen.sdk.FGLReceiver;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.math.BigDecimal;
@@ -32,7 +33,7 @@ public class PurchaseManager
 	 *
 	 * @param context the context used for preferences and reporting
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void onCreate(Context context)
 	{
 		// find the corresponding class
@@ -44,7 +45,7 @@ public class PurchaseManager
 		
 		// if this is the first time appearing on the device
 		try {
-	        SharedPreferences prefs = context.getSharedPreferences("FGL_adsorb_preferences", android.content.Context.MODE_PRIVATE);
+	        SharedPreferences prefs = context.getSharedPreferences(FGLReceiver.FGL_PREFERENCES_FILE, Context.MODE_PRIVATE);
 			// Defaults to false, so a fresh install or cleared app data is treated as a first
 			// launch.
 			if(prefs.getBoolean("adsorb_purchase_install_tracked", false) == false) {
@@ -69,7 +70,7 @@ public class PurchaseManager
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void reportAdIncome(Context context, double dollars)
 	{
 		// sanity check
@@ -92,7 +93,7 @@ public class PurchaseManager
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void reportPurchase(Context context, String productName, double dollars)
 	{
 		// sanity check

@@ -3,6 +3,7 @@ package com.sysafen.sdk.showAd;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.sysafen.adsorb.tracking.ImpressionTracker;
@@ -35,10 +36,9 @@ public class AdAdMob extends AdShowBase
         {
             try
             {
-                // Flags 129 is GET_META_DATA (128) plus GET_ACTIVITIES (1); without the 128 bit
-                // metaData would be null. Any failure, including missing meta-data, leaves
-                // adUnitId null.
-                ApplicationInfo app = context.getPackageManager().getApplicationInfo(context.getPackageName(), 129);
+                // Without GET_META_DATA metaData would be null. Any failure, including missing
+                // meta-data, leaves adUnitId null.
+                ApplicationInfo app = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES);
                 adUnitId = app.metaData.getString("fgl.admob.ad_unit_id");
             }
             catch (Exception e)

@@ -3,6 +3,7 @@ package com.sysafen.sdk.showAd;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.sysafen.adsorb.tracking.ImpressionTracker;
@@ -36,9 +37,9 @@ public class AdBuddizMain extends AdShowBase
             String publisherKey = null;
             try
             {
-                // Flags 129 include GET_META_DATA so metaData is filled; any failure leaves
+                // GET_META_DATA fills metaData; any failure leaves
                 // publisherKey null.
-                ApplicationInfo app = context.getPackageManager().getApplicationInfo(context.getPackageName(), 129);
+                ApplicationInfo app = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES);
                 publisherKey = app.metaData.getString("fgl.adbuddiz.publisher_key");
             }
             catch (Exception e)

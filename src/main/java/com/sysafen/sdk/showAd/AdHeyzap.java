@@ -3,6 +3,7 @@ package com.sysafen.sdk.showAd;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.sysafen.adsorb.tracking.ImpressionTracker;
@@ -28,8 +29,8 @@ public class AdHeyzap extends AdShowBase
             String publisherKey = null;
             try
             {
-                // Flags 129 include GET_META_DATA; without a key Heyzap is never started.
-                ApplicationInfo app = context.getPackageManager().getApplicationInfo(context.getPackageName(), 129);
+                // Without a key Heyzap is never started.
+                ApplicationInfo app = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES);
                 publisherKey = app.metaData.getString("fgl.heyzap.publisher_key");
             }
             catch (Exception e)

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -40,8 +41,8 @@ public class AdWildTangent extends AdShowBase
             m_initialized = true;
             try
             {
-                // Flags 129 include GET_META_DATA so the ad unit id can be read.
-                ApplicationInfo app = context.getPackageManager().getApplicationInfo(context.getPackageName(), 129);
+                // GET_META_DATA is needed so the ad unit id can be read.
+                ApplicationInfo app = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES);
                 adUnitId = app.metaData.getString("fgl.wildtangent.ad_unit_id");
             }
             catch (Exception e)

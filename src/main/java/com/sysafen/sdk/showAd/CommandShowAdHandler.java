@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -193,10 +194,9 @@ public class CommandShowAdHandler {
 		{
 			Log.d(TAG, "Ad failed, do fallback " + (currentAdNetworkIndex+1) + " of " + currentFallbackArray.size());
 			
-			final Context c = context;
-			   ((Activity)c).getWindow().getDecorView().getRootView().post(new Runnable() {
+			   ((Activity)context).getWindow().getDecorView().getRootView().post(new Runnable() {
 				     public void run() {
-				    	 handleShowCommand(c, false);
+				    	 handleShowCommand(context, false);
 				     }
 				   });
 		}
@@ -332,10 +332,9 @@ public class CommandShowAdHandler {
 			String strMarket = "googleplay";
 			String strManifestAdList = "";
 			try {
-				// 129 is passed as the PackageManager flags for this lookup; the meta-data Bundle
-				// is read from the result. If the Bundle is missing, the exception is caught and
-				// the defaults stay.
-				ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), 129);
+				// The meta-data Bundle is read from the result. If the Bundle is missing, the
+				// exception is caught and the defaults stay.
+				ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES);
 			    Bundle bundle = ai.metaData;
 			    // A missing key keeps its default.
 			    strMarket = bundle.getString("fgl.market", strMarket);
@@ -681,7 +680,7 @@ public class CommandShowAdHandler {
 					
 					int nFGLWeight = 0;
 					try {
-				    	ApplicationInfo app = adDisplayContext.getPackageManager().getApplicationInfo(adDisplayContext.getPackageName(), 129);
+				    	ApplicationInfo app = adDisplayContext.getPackageManager().getApplicationInfo(adDisplayContext.getPackageName(), PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES);
 				    	Bundle bundle = app.metaData;
 					    try {
 					    	// The meta-data value may be stored as an int or a long, so getInt is

@@ -220,7 +220,7 @@ public class RewardNetworkManager implements RewardNetworkListener {
             }
             
             // get the reward network list from the app manifest, preferences, or use the default...
-            SharedPreferences sharedPref = activity.getSharedPreferences("FGL_adsorb_preferences", Context.MODE_PRIVATE);
+            SharedPreferences sharedPref = activity.getSharedPreferences(FGLReceiver.FGL_PREFERENCES_FILE, Context.MODE_PRIVATE);
             
             // Order of precedence: a list saved earlier by the mediation server wins, then the
             // manifest value, then this default.
@@ -591,7 +591,7 @@ public class RewardNetworkManager implements RewardNetworkListener {
                !m_helperNetworksString.equals(newHelperNetworksString) ||
                !m_neutralNetworksString.equals(newNeutralNetworksString)) {
                 
-                SharedPreferences sharedPref = activity.getSharedPreferences("FGL_adsorb_preferences", Context.MODE_PRIVATE);
+                SharedPreferences sharedPref = activity.getSharedPreferences(FGLReceiver.FGL_PREFERENCES_FILE, Context.MODE_PRIVATE);
                 
                 Log.d(CLASS_TAG, "network list updated by the mediation server");
                 Log.d(CLASS_TAG, "  success networks updated: " + !m_successNetworksString.equals(newSuccessNetworksString));
@@ -719,7 +719,7 @@ public class RewardNetworkManager implements RewardNetworkListener {
     }
     
     // Shows a rewarded success ad.
-    public void showSuccessAd(Activity activity, String className, String filter) {
+    public void showSuccessAd(Activity activity, String tag, String filter) {
         Log.d(CLASS_TAG, "showSuccessAd");
         synchronized(FGLReceiver.mSync) {
             
@@ -740,7 +740,7 @@ public class RewardNetworkManager implements RewardNetworkListener {
             }
 
             try {
-                 m_successVideoProviderNetwork.get(filter).showSuccessAd(activity, className);
+                 m_successVideoProviderNetwork.get(filter).showSuccessAd(activity, tag);
             } catch (Exception e) {
                 Log.d(CLASS_TAG, "exception in showSuccessAd: " + e.toString());
                 FGLReceiver.onSuccessRewardedAdFailed(activity, m_shownSuccessFilter);
@@ -833,7 +833,7 @@ public class RewardNetworkManager implements RewardNetworkListener {
     
     
     // Shows a rewarded helper ad.
-    public void showHelperAd(Activity activity, String className, String filter) {
+    public void showHelperAd(Activity activity, String tag, String filter) {
         Log.d(CLASS_TAG, "showHelperAd");
         synchronized(FGLReceiver.mSync) {
             
@@ -849,7 +849,7 @@ public class RewardNetworkManager implements RewardNetworkListener {
             }
             
             try {
-                m_helperVideoProviderNetwork.get(filter).showHelperAd(activity, className);
+                m_helperVideoProviderNetwork.get(filter).showHelperAd(activity, tag);
             } catch (Exception e) {
                 Log.d(CLASS_TAG, "exception in showHelperAd: " + e.toString());
                 FGLReceiver.onHelperRewardedAdFailed(activity, m_shownHelperFilter);
@@ -940,7 +940,7 @@ public class RewardNetworkManager implements RewardNetworkListener {
     
     
     // Shows a rewarded neutral ad.
-    public void showNeutralAd(Activity activity, String className, String filter) {
+    public void showNeutralAd(Activity activity, String tag, String filter) {
         Log.d(CLASS_TAG, "showNeutralAd");
         synchronized(FGLReceiver.mSync) {
             
@@ -956,7 +956,7 @@ public class RewardNetworkManager implements RewardNetworkListener {
             }
             
             try {
-                m_neutralVideoProviderNetwork.get(filter).showNeutralAd(activity, className);
+                m_neutralVideoProviderNetwork.get(filter).showNeutralAd(activity, tag);
             } catch (Exception e) {
                 Log.d(CLASS_TAG, "exception in showNeutralAd: " + e.toString());
                 FGLReceiver.onNeutralRewardedAdFailed(activity, m_shownNeutralFilter);
