@@ -55,37 +55,37 @@ public abstract class AbsentRewardNetwork implements RewardNetwork
 	}
 
 	@Override
-	public void loadSuccessAd(Activity activity, String gameID, String tags, boolean debugMode)
+	public void loadSuccessAd(Activity activity, String strAchievement, String strReward, boolean useGameGUI)
 	{
 		m_listener.successVideoUnavailable(this);
 	}
 
 	@Override
-	public void loadHelperAd(Activity activity, String gameID, String tags, String mediaTypes, String orientation, boolean debugMode)
+	public void loadHelperAd(Activity activity, String strCaption, String strEnticeText, String strReward, String strButtonLabel, boolean useGameGUI)
 	{
 		m_listener.helperVideoUnavailable(this);
 	}
 
 	@Override
-	public void loadNeutralAd(Activity activity, String gameID, String tags, boolean debugMode)
+	public void loadNeutralAd(Activity activity, String strCaption, String strBody, boolean useGameGUI)
 	{
 		m_listener.neutralVideoUnavailable(this);
 	}
 
 	@Override
-	public void showSuccessAd(Activity activity, String filterName)
+	public void showSuccessAd(Activity activity, String tag)
 	{
 		m_listener.successVideoFailed(this);
 	}
 
 	@Override
-	public void showHelperAd(Activity activity, String filterName)
+	public void showHelperAd(Activity activity, String tag)
 	{
 		m_listener.helperVideoFailed(this);
 	}
 
 	@Override
-	public void showNeutralAd(Activity activity, String filterName)
+	public void showNeutralAd(Activity activity, String tag)
 	{
 		m_listener.neutralVideoFailed(this);
 	}

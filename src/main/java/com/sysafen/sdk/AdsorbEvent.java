@@ -339,11 +339,11 @@ public class AdsorbEvent {
 	 * Returns locality and country of the first match. The Unavailable suffix tells apart no
 	 * geocoder (1), an exception (0) and an empty result (3).
 	 */
-	public static String getAddress(double locX, double locY,Context mContext) {
+	public static String getAddress(double locX, double locY,Context context) {
 		String result = "Unavailable";
 		if (Geocoder.isPresent()) {
 			try {
-				Geocoder gc = new Geocoder(mContext, Locale.getDefault());
+				Geocoder gc = new Geocoder(context, Locale.getDefault());
 				List<Address> addr = gc.getFromLocation(locX, locY, 1);
 				StringBuilder sb = new StringBuilder();
 				if (addr != null && addr.size() > 0) {

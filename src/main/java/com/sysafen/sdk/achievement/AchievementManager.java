@@ -189,11 +189,11 @@ public class AchievementManager
 	 * The network's onCreate runs before it is put in the map. The map is keyed by name(), so a
 	 * second network with the same name replaces the first one.
 	 */
-	static void registerAchievementNetwork(AchievementNetwork rewardNetwork, Activity activity)
+	static void registerAchievementNetwork(AchievementNetwork achievementNetwork, Activity activity)
 	{
 		synchronized (FGLReceiver.mSync) {
-		rewardNetwork.onCreate(activity);
-		m_networkMap.put(rewardNetwork.name(), rewardNetwork);
+		achievementNetwork.onCreate(activity);
+		m_networkMap.put(achievementNetwork.name(), achievementNetwork);
 		}
 	}
 }

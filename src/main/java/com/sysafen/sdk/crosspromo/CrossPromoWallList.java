@@ -337,16 +337,16 @@ public class CrossPromoWallList extends ListView {
 
          protected Bitmap doInBackground(String... urls) {
              String urldisplay = urls[0];
-             Bitmap mIcon11 = null;
+             Bitmap icon = null;
              try {
                  InputStream in = new URL(urldisplay).openStream();
-                 mIcon11 = BitmapFactory.decodeStream(in);
+                 icon = BitmapFactory.decodeStream(in);
                  in.close();
              } catch (Exception e) {
                  Log.e(TAG, "exception in DownloadImageTask.doInBackground: " + e.getMessage());
                  e.printStackTrace();
              }
-             return mIcon11;
+             return icon;
          }
 
          protected void onPostExecute(final Bitmap result) {

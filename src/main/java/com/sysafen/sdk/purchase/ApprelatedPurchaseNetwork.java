@@ -53,7 +53,7 @@ public class ApprelatedPurchaseNetwork implements PurchaseNetwork
 	}
 
 	@Override
-	public void reportAdIncome(Context context, String advertisingId, String weblabPrice) {
+	public void reportAdIncome(Context context, String advertisingId, String productPrice) {
 		// get the keys from the manifest
 		String appKey = null;
 		try {
@@ -64,12 +64,12 @@ public class ApprelatedPurchaseNetwork implements PurchaseNetwork
 
 		// if the appkey exists
 		if(appKey != null) {
-			Log.d(TAG, "reportAdIncome: " + weblabPrice);
+			Log.d(TAG, "reportAdIncome: " + productPrice);
 
 			try {
-			// weblabPrice is the whole-cents string from PurchaseManager, e.g. "150" for 1.50
+			// productPrice is the whole-cents string from PurchaseManager, e.g. "150" for 1.50
 			// dollars.
-			doHttpGet("http://aprel.co/p/" + appKey + "/" + weblabPrice + "?uuid=" + URLEncoder.encode(advertisingId, "ISO-8859-1"));
+			doHttpGet("http://aprel.co/p/" + appKey + "/" + productPrice + "?uuid=" + URLEncoder.encode(advertisingId, "ISO-8859-1"));
 			} catch(Exception e) {
 				Log.d(TAG, "error executing doHttpGet: " + e.toString());
 			}

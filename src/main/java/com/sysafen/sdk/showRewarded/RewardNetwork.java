@@ -26,17 +26,17 @@ public interface RewardNetwork {
     void onActivityResult(Activity activity, int requestCode, int resultCode, Intent intent);
 
     // Load ad
-    void loadSuccessAd(Activity activity, String gameID, String tags, boolean debugMode);
+    void loadSuccessAd(Activity activity, String strAchievement, String strReward, boolean useGameGUI);
     /**
-     * Only the Helper load also takes media types and an orientation.
+     * Only the Helper load also takes an enticement text and a button label.
      */
-    void loadHelperAd(Activity activity, String gameID, String tags, String mediaTypes, String orientation, boolean debugMode);
-    void loadNeutralAd(Activity activity, String gameID, String tags, boolean debugMode);
+    void loadHelperAd(Activity activity, String strCaption, String strEnticeText, String strReward, String strButtonLabel, boolean useGameGUI);
+    void loadNeutralAd(Activity activity, String strCaption, String strBody, boolean useGameGUI);
 
     // Display ad
-    void showSuccessAd(Activity activity, String filterName);
-    void showHelperAd(Activity activity, String filterName);
-    void showNeutralAd(Activity activity, String filterName);
+    void showSuccessAd(Activity activity, String tag);
+    void showHelperAd(Activity activity, String tag);
+    void showNeutralAd(Activity activity, String tag);
 
     // Describe ad network provider
     String name();

@@ -111,7 +111,7 @@ public class RewardedAdTest extends GameTest
 			}
 
 			@Override
-			public void loadSuccessAd(Activity activity, String gameID, String tags, boolean debugMode)
+			public void loadSuccessAd(Activity activity, String strAchievement, String strReward, boolean useGameGUI)
 			{
 			}
 		});
