@@ -27,9 +27,9 @@ public class SessionTracker extends ImpressionTracker
 		return _instance;
 	}
 	
-	public static SessionTracker createNewSession(Context activityContext, String packageName, String advertisingId, String context, ImpressionEventListener listener)
+	public static SessionTracker createNewSession(Context activityContext, String packageName, String advertisingId, String market, ImpressionEventListener listener)
 	{
-		_instance = new SessionTracker(activityContext, packageName, advertisingId, context, listener);
+		_instance = new SessionTracker(activityContext, packageName, advertisingId, market, listener);
 		return _instance;
 	}
 	
@@ -40,9 +40,9 @@ public class SessionTracker extends ImpressionTracker
 		super(packageName, "boot", null, "unknown", advertisingId, null, deviceData(activityContext), null, listener);
 	}
 	
-	protected SessionTracker(Context activityContext, String packageName, String advertisingId, String context, ImpressionEventListener listener) 
+	protected SessionTracker(Context activityContext, String packageName, String advertisingId, String market, ImpressionEventListener listener) 
 	{
-		super(packageName, "boot", null, context, advertisingId, null, deviceData(activityContext), null, listener);
+		super(packageName, "boot", null, market, advertisingId, null, deviceData(activityContext), null, listener);
 	}
 	
 	/**
@@ -91,12 +91,12 @@ public class SessionTracker extends ImpressionTracker
     		
     		// screenWidthDp and screenHeightDp exist only from API 13, and densityDpi only from
     		// API 17, hence these checks.
-    		if (android.os.Build.VERSION.SDK_INT >= 13) {
+    		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
     			json.put("Configuration.screenWidthDp", config.screenWidthDp);
     			json.put("Configuration.screenHeightDp", config.screenHeightDp);
     		}
     		
-    		if (android.os.Build.VERSION.SDK_INT >= 17) {
+    		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
     			json.put("Configuration.densityDpi", config.densityDpi);
     		}
     		

@@ -13,6 +13,7 @@ import android.util.Log;
 import com.sysafen.DataExtension;
 import com.sysafen.extensions.referral.handlers.ReferralReceiver;
 import com.sysafen.sdk.AdsorbEvent;
+import com.sysafen.sdk.FGLReceiver;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -34,7 +35,7 @@ public class FGLReferral {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static void trackInstall(final Context context) {
         try {
-            SharedPreferences pref = context.getSharedPreferences("FGL_adsorb_preferences", Context.MODE_PRIVATE);
+            SharedPreferences pref = context.getSharedPreferences(FGLReceiver.FGL_PREFERENCES_FILE, Context.MODE_PRIVATE);
             if(pref.getBoolean("adsorb_install_tracked", false)){
                 Log.d(TAG, "trackInstall: already performed");
                 if (!mReferrerSent) {
@@ -157,7 +158,7 @@ public class FGLReferral {
                 Log.d(TAG, "sendReferral: response: " + response);
                 if ((response != null) && (response.equals("true"))) {
                     Log.d(TAG, "sendReferral: install tracked");
-                    SharedPreferences pref = m_context.getSharedPreferences("FGL_adsorb_preferences", Context.MODE_PRIVATE);
+                    SharedPreferences pref = m_context.getSharedPreferences(FGLReceiver.FGL_PREFERENCES_FILE, Context.MODE_PRIVATE);
                     Editor edit = pref.edit();
                     edit.putBoolean("adsorb_install_tracked", true);
                     edit.commit();

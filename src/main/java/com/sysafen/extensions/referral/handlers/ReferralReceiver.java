@@ -89,7 +89,7 @@ public class ReferralReceiver extends BroadcastReceiver {
 
     public static void storeReferral(Context context, Map<String, String> referral) {
 
-        SharedPreferences prefs = context.getSharedPreferences(".referral", 0);
+        SharedPreferences prefs = context.getSharedPreferences(".referral", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         for (String key : referral.keySet()) {
             String value = referral.get(key);
